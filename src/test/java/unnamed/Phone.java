@@ -1,0 +1,86 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless mode (one MIDlet per JVM) and presses its keys.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int STAR = 42, POUND = 35;
+
+    private Phone() {}
+
+    /** Starts the MIDlet and waits until the main menu is up after the splash. */
+    static MenuScreen start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "velratia.VelraTiaMidlet"});
+        return mainMenu();
+    }
+
+    /** Waits for a main menu (a new MenuScreen draws its splash first) and returns it. */
+    static MenuScreen mainMenu() throws Exception {
+        waitUntil(() -> current() instanceof MenuScreen && ((Byte) get(current(), "menuCount")) == 3);
+        Thread.sleep(300);
+        return (MenuScreen) current();
+    }
+
+    static Displayable current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    static QuizCanvas quiz(MenuScreen menu) throws Exception {
+        return (QuizCanvas) get(menu, "game");
+    }
+
+    /** Presses each key, giving the game's loops time to see it. */
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            Thread.sleep(350);
+        }
+    }
+
+    /** Presses the key until the condition holds: it steps through dialogs that each wait for the key. */
+    static void pressUntil(int key, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out pressing " + key);
+            }
+            press(key);
+        }
+    }
+
+    static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target, value);
+    }
+
+    private static Field field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
