@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.screenBuffer = Image.createImage(176, 220);
         this.backBufferGraphics = this.screenBuffer.getGraphics();
         this.renderer = new Renderer(display, this.backBufferGraphics);
-        this.renderer.setSoundFlags(gameState.renderer.soundEnabled, gameState.renderer.soundEnabled);
+        this.renderer.setSoundFlags(gameState.renderer.soundEnabled, gameState.renderer.musicEnabled);
         this.infoBarImage = Image.createImage(176, 44);
         this.infoBarGraphics = this.infoBarImage.getGraphics();
         this.infoBarGraphics.setFont(Font.getFont(0, 1, 0));
@@ -562,7 +562,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void fire() {
         ++this.shots;
         this.shotFired = true;
-        this.display.vibrate(300);
+        if (this.renderer.musicEnabled) {
+            this.display.vibrate(300);
+        }
 
         if (this.cursorImage != null && this.targetImage != null) {
             int cursorCenterX = this.cursorX + this.cursorImage.getHeight() / 2;

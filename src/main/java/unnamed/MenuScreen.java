@@ -269,7 +269,7 @@ public final class MenuScreen extends Canvas implements Runnable {
          this.graphics.drawString(title, 35, 2, 0);
          this.graphics.setFont(this.plainFont);
 
-         for(int i = 0; i <= 18 && this.scrollOffset + 18 < this.helpPager.lineCount; ++i) {
+         for(int i = 0; i <= 18 && this.scrollOffset + i < this.helpPager.lineCount; ++i) {
             this.graphics.drawString(this.helpPager.getLine(this.scrollOffset + i), 5, i * 10 + 15, 0);
          }
 
@@ -360,6 +360,8 @@ public final class MenuScreen extends Canvas implements Runnable {
             this.vibrationOn = true;
          }
 
+         this.game.renderer.setSoundFlags(this.soundOn, this.vibrationOn);
+         this.ui.setSoundFlags(this.soundOn, this.vibrationOn);
          this.showOptions();
       } else if (this.menuIndex == 3) {
          this.helpText = null;
@@ -436,7 +438,7 @@ public final class MenuScreen extends Canvas implements Runnable {
          this.game.gender = 0;
          this.game.unlocked = false;
 
-         for(int i = 0; i < 5; ++i) {
+         for(int i = 0; i < 6; ++i) {
             this.game.scores[i] = 0;
          }
 
@@ -577,7 +579,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                this.game.gender = dis.readByte();
                this.game.unlocked = dis.readBoolean();
                if (this.game.course == 6) {
-                  for(int i = 0; i < 5; ++i) {
+                  for(int i = 0; i < 6; ++i) {
                      this.game.scores[i] = dis.readByte();
                   }
                } else {

@@ -832,6 +832,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
         if ((chosenAnswer <= questionCount) && (chosenAnswer > 0) && (correctAnswer != 0)) {
             choosingAnswer = false;
             done = true;
+        } else {
+            chosenAnswer = -1;
         }
     }
 

@@ -6,9 +6,13 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import velratia.VelraTiaMidlet;
 
 /**
  * Starts the real MIDlet in MicroEmulator's headless mode (one MIDlet per JVM) and presses its keys.
@@ -31,6 +35,41 @@ final class Phone {
         waitUntil(() -> current() instanceof MenuScreen && ((Byte) get(current(), "menuCount")) == 3);
         Thread.sleep(300);
         return (MenuScreen) current();
+    }
+
+    /** Saves a game as the in-game menu's "Выход" does, then goes Опции, Назад so that the main menu reads it. */
+    static void saveAndReload(MenuScreen menu, int course, int gender, String name, int... scores) throws Exception {
+        QuizCanvas quiz = quiz(menu);
+        quiz.course = (byte) course;
+        quiz.gender = (byte) gender;
+        quiz.playerName = name;
+        for (int i = 0; i < 6; ++i) {
+            quiz.scores[i] = (byte) scores[i];
+        }
+        menu.saveGame();
+        quiz.course = 0;
+        quiz.gender = 0;
+        quiz.playerName = "";
+        quiz.scores = new byte[6];
+        press(DOWN, FIRE, UP, FIRE);
+        waitUntil(() -> menu.hasSave);
+        Thread.sleep(300);
+    }
+
+    /** The saved game record of the "Level" store, or null. */
+    static byte[] savedRecord() throws Exception {
+        try {
+            RecordStore store = RecordStore.openRecordStore("Level", false);
+            byte[] record = store.getNumRecords() == 0 ? null : store.getRecord(1);
+            store.closeRecordStore();
+            return record;
+        } catch (RecordStoreNotFoundException e) {
+            return null;
+        }
+    }
+
+    static boolean midletEnded() {
+        return !(MIDletBridge.getCurrentMIDlet() instanceof VelraTiaMidlet);
     }
 
     static Displayable current() {
