@@ -10,10 +10,8 @@ public class FinalTest {
     @Test
     public void resultsThenWeaponsWithinThePoints() throws Exception {
         MenuScreen menu = Phone.start();
-        QuizCanvas quiz = Phone.quiz(menu);
         Phone.saveAndReload(menu, 6, 1, "Петя", 20, 4, 4, 4, 4, 4);
-        Phone.press(Phone.FIRE, Phone.FIRE);
-        Phone.waitUntil(() -> Phone.current() == quiz);
+        QuizCanvas quiz = Phone.continueGame(menu);
         Phone.pressUntil(Phone.RIGHT_SOFT, () -> quiz.inFinalMenu);
 
         // the grenade needs 23 points

@@ -14,9 +14,7 @@ public class InGameMenuTest {
 
     @Test
     public void menuFromADialogResumesThenSavesAndExits() throws Exception {
-        QuizCanvas quiz = Phone.quiz(Phone.start());
-        Phone.press(Phone.FIRE);
-        Phone.waitUntil(() -> (Boolean) Phone.get(quiz, "choosingGender"));
+        QuizCanvas quiz = Phone.newGame();
         Phone.press(Phone.RIGHT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         Phone.waitUntil(() -> (Boolean) Phone.get(quiz, "enteringCode"));
 

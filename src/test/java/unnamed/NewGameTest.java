@@ -10,9 +10,7 @@ public class NewGameTest {
 
     @Test
     public void heroNameWelcomeAndSecretCode() throws Exception {
-        QuizCanvas quiz = Phone.quiz(Phone.start());
-        Phone.press(Phone.FIRE);
-        Phone.waitUntil(() -> (Boolean) Phone.get(quiz, "choosingGender"));
+        QuizCanvas quiz = Phone.newGame();
         Phone.press(Phone.RIGHT);
         assertEquals(1, quiz.gender);
         Phone.press(Phone.LEFT);

@@ -30,6 +30,22 @@ final class Phone {
         return mainMenu();
     }
 
+    /** Starts the MIDlet and a new game from the main menu; returns the game at its hero choice. */
+    static QuizCanvas newGame() throws Exception {
+        QuizCanvas quiz = quiz(start());
+        press(FIRE);
+        waitUntil(() -> (Boolean) get(quiz, "choosingGender"));
+        return quiz;
+    }
+
+    /** "Игра", then "Продолжить" on the stats sheet; returns the resumed game. */
+    static QuizCanvas continueGame(MenuScreen menu) throws Exception {
+        QuizCanvas quiz = quiz(menu);
+        press(FIRE, FIRE);
+        waitUntil(() -> current() == quiz);
+        return quiz;
+    }
+
     /** Waits for a main menu (a new MenuScreen draws its splash first) and returns it. */
     static MenuScreen mainMenu() throws Exception {
         waitUntil(() -> current() instanceof MenuScreen && ((Byte) get(current(), "menuCount")) == 3);

@@ -14,9 +14,7 @@ public class QuizTest {
 
     @Test
     public void threeRightPassTwoRightRepeat() throws Exception {
-        quiz = Phone.quiz(Phone.start());
-        Phone.press(Phone.FIRE);
-        Phone.waitUntil(() -> (Boolean) Phone.get(quiz, "choosingGender"));
+        quiz = Phone.newGame();
         Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         nextQuestion(1, 1);
         assertEquals("Аноним", quiz.playerName);

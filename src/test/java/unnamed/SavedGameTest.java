@@ -11,11 +11,8 @@ public class SavedGameTest {
     @Test
     public void continueResumesAtTheSavedCourse() throws Exception {
         MenuScreen menu = Phone.start();
-        QuizCanvas quiz = Phone.quiz(menu);
         Phone.saveAndReload(menu, 3, 1, "Вася", 8, 4, 4, 2, 0, 0);
-        // "Игра", then "Продолжить" on the stats sheet
-        Phone.press(Phone.FIRE, Phone.FIRE);
-        Phone.waitUntil(() -> Phone.current() == quiz);
+        QuizCanvas quiz = Phone.continueGame(menu);
         assertTrue(quiz.thread.isAlive());
         assertEquals("Вася", quiz.playerName);
         assertEquals(1, quiz.gender);

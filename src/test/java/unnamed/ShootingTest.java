@@ -31,12 +31,10 @@ public class ShootingTest {
     }
 
     private static GameCanvas chooseWeapon(MenuScreen menu, boolean save, int weapon) throws Exception {
-        QuizCanvas quiz = Phone.quiz(menu);
         if (save) {
             Phone.saveAndReload(menu, 6, 0, "Оля", 25, 5, 5, 5, 5, 5);
         }
-        Phone.press(Phone.FIRE, Phone.FIRE);
-        Phone.waitUntil(() -> Phone.current() == quiz);
+        QuizCanvas quiz = Phone.continueGame(menu);
         Phone.pressUntil(Phone.RIGHT_SOFT, () -> quiz.inFinalMenu);
         for (int i = 1; i < weapon; ++i) {
             Phone.press(Phone.DOWN);
