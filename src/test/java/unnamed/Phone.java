@@ -19,7 +19,7 @@ import velratia.VelraTiaMidlet;
  */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    static final int STAR = 42, POUND = 35;
+    static final int POUND = 35;
 
     private Phone() {}
 

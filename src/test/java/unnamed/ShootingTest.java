@@ -11,7 +11,8 @@ public class ShootingTest {
     @Test
     public void grenadeWinsTheDiplomaAndMissingLoses() throws Exception {
         MenuScreen menu = Phone.start();
-        GameCanvas grenade = chooseWeapon(menu, true, 3);
+        Phone.saveAndReload(menu, 6, 0, "Оля", 25, 5, 5, 5, 5, 5);
+        GameCanvas grenade = chooseWeapon(menu, 3);
         Phone.press(Phone.FIRE);
         assertEquals((byte) 1, Phone.get(grenade, "shots"));
         assertEquals((byte) 1, Phone.get(grenade, "hits"));
@@ -23,17 +24,15 @@ public class ShootingTest {
 
         // the save is still there: the pistol this time, fired at the corner far above the target
         QuizCanvas quiz = Phone.quiz(fresh);
-        GameCanvas pistol = chooseWeapon(fresh, false, 2);
+        GameCanvas pistol = chooseWeapon(fresh, 2);
         Phone.pressUntil(Phone.FIRE, () -> Phone.current() == quiz);
         assertEquals((byte) 16, Phone.get(pistol, "shots"));
         assertEquals((byte) 0, Phone.get(pistol, "hits"));
         Phone.pressUntil(Phone.RIGHT_SOFT, () -> quiz.inFinalMenu);
     }
 
-    private static GameCanvas chooseWeapon(MenuScreen menu, boolean save, int weapon) throws Exception {
-        if (save) {
-            Phone.saveAndReload(menu, 6, 0, "Оля", 25, 5, 5, 5, 5, 5);
-        }
+    /** Continues the saved finished game to the weapon list and takes the weapon. */
+    private static GameCanvas chooseWeapon(MenuScreen menu, int weapon) throws Exception {
         QuizCanvas quiz = Phone.continueGame(menu);
         Phone.pressUntil(Phone.RIGHT_SOFT, () -> quiz.inFinalMenu);
         for (int i = 1; i < weapon; ++i) {
