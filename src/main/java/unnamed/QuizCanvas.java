@@ -274,7 +274,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         line = line + 1;
         byte style;
         // a secret code entered during the intro highlights the correct answer
-        if (this.codeInput != "" && Integer.parseInt(this.codeInput) == 922663) {
+        if (this.codeInput.equals("922663")) {
             this.unlocked = true;
         }
 
@@ -1206,6 +1206,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                     this.offscreen.drawString(ex.getClass().getName(), 5, 90, 0);
                     this.repaint();
                     this.pause(5000);
+                    return;
                 }
 
                 this.transitionWipe();
@@ -1273,6 +1274,10 @@ public final class QuizCanvas extends Canvas implements Runnable {
             this.showFinalScreen();
         } catch (Exception e) {
             System.out.println("Null");
+            this.offscreen.setColor(16385542);
+            this.offscreen.drawString("Sorry, restart please program!", 10, this.height / 2, 0);
+            this.offscreen.drawString(e.toString(), 10, this.height / 2 + 10, 0);
+            this.repaint();
         }
 
     }

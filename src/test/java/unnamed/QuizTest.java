@@ -16,6 +16,9 @@ public class QuizTest {
     public void threeRightPassTwoRightRepeat() throws Exception {
         quiz = Phone.newGame();
         Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        // a code of ten digits in the welcome dialog is no code, and the quiz goes on
+        Phone.waitUntil(() -> (Boolean) Phone.get(quiz, "enteringCode"));
+        Phone.press('9', '8', '7', '6', '4', '3', '2', '1', '9', '8');
         nextQuestion(1, 1);
         assertEquals("Аноним", quiz.playerName);
 
