@@ -604,7 +604,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
             Image stageTop = this.renderer.loadImage("/Stage_1_Up.png");
             Image stageBottom = this.renderer.loadImage("/End_Down.png");
             image.drawImage(stageTop, 0, 0, 0);
-            image.drawImage(stageBottom, 0, 0, 0);
+            image.drawImage(stageBottom, 0, this.height - stageBottom.getHeight(), 0);
         }
 
         this.persSprite = this.renderer.loadImage("/Pers_stat.png");
