@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Graphics textBarGraphics;
     private Graphics effectGraphics;
     private boolean waitingForKey = false;
-    private boolean continueRequested = false;
+    private volatile boolean continueRequested = false;
     private int textBarY;
     private boolean inGame;
     private boolean stopped = false;
@@ -54,8 +54,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Renderer renderer;
     private Player fightMusic;
     private Player screamSound;
-    private boolean hitFlag = false;
-    private boolean shotFired = false;
+    private volatile boolean hitFlag = false;
+    private volatile boolean shotFired = false;
     private int explosionX;
     private int explosionY;
     private Thread gameThread;
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int frameX = 0;
         this.renderer.stopPlayer(this.fightMusic);
 
-        while (this.fightMusic.getState() == 400) {
+        while (this.fightMusic != null && this.fightMusic.getState() == 400) {
             this.sleepMs(10);
         }
 
@@ -230,6 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (this.requiredHits - this.hits > this.maxShots - this.shots) {
             this.renderer.closePlayer(this.fightMusic);
+            this.renderer.closePlayer(this.screamSound);
             this.display.setCurrent(this.gameState);
             this.gameState.showFinalScreen();
         }
@@ -305,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int explosionX = 0;
         this.renderer.stopPlayer(this.fightMusic);
 
-        while (this.fightMusic.getState() == 400) {
+        while (this.fightMusic != null && this.fightMusic.getState() == 400) {
             this.sleepMs(10);
         }
 
@@ -528,6 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.backBufferGraphics.drawString("" + this.gameState.scores[5], 70, 133, 0);
                     this.repaint();
                     this.renderer.closePlayer(this.fightMusic);
+                    this.renderer.closePlayer(this.screamSound);
                     this.renderer.playMusic("/Menu.mid", 1, -1);
                     this.waitForContinue();
                     this.renderer.releaseMusic();
@@ -561,13 +563,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void fire() {
         ++this.shots;
-        this.shotFired = true;
         if (this.renderer.musicEnabled) {
             this.display.vibrate(300);
         }
 
         if (this.cursorImage != null && this.targetImage != null) {
-            int cursorCenterX = this.cursorX + this.cursorImage.getHeight() / 2;
+            int cursorCenterX = this.cursorX + this.cursorImage.getWidth() / 2;
             int cursorCenterY = this.cursorY + this.cursorImage.getHeight() / 2;
 
             // the grenade always hits
@@ -584,6 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.explosionX = cursorCenterX - 16;
             this.explosionY = cursorCenterY - 16;
         }
+        this.shotFired = true;
     }
 
     public final void startGameThread() {

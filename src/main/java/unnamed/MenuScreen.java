@@ -40,13 +40,13 @@ public final class MenuScreen extends Canvas implements Runnable {
    private byte menuCount;
    private TextLayout helpPager;
    public boolean hasSave;
-   private boolean scrollActive;
+   private volatile boolean scrollActive;
    private byte menuIndex;
    public int scrollOffset;
    private boolean menuActive;
    private String helpText;
    private Thread loopThread;
-   private boolean loopDone;
+   private volatile boolean loopDone;
 
    public MenuScreen(Display display, boolean resumeMode, VelraTiaMidlet inst, QuizCanvas game) {
       this.scrollOffset = 0;

@@ -30,7 +30,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
     public String playerName;
     public byte nameLength;
     private final Font font;
-    public boolean done;
+    public volatile boolean done;
     public boolean enteringName;
     private boolean choosingGender;
     private boolean enteringCode;
@@ -1061,10 +1061,10 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 this.pause(3000);
                 return false;
             } else {
-                this.questionTitle.trim();
+                this.questionTitle = this.questionTitle.trim();
 
                 for (byte index = 0; index < this.questionCount; ++index) {
-                    this.answers[index].trim();
+                    this.answers[index] = this.answers[index].trim();
                 }
 
                 return true;
@@ -1096,7 +1096,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 if (this.nameChars[0] == ' ' && this.nameChars[1] == ' ' && this.nameChars[2] == ' ' && this.nameChars[3] == ' ' && this.nameChars[4] == ' ' && this.nameChars[5] == ' ' && this.nameChars[6] == ' ') {
                     this.playerName = "Аноним";
                 } else {
-                    this.playerName.trim();
+                    this.playerName = this.playerName.trim();
                 }
 
                 this.boyFrames = null;

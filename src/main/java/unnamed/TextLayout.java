@@ -146,7 +146,7 @@ public final class TextLayout {
         int begin = 0;
         int lastSpaceIndex = -1;
         int lineWidth = 1;
-        // Characters outside the font ranges keep the glyph index of the previous character
+        // Widths as drawText draws them: a space is 5 wide, characters outside the font ranges use glyph 30
         int charIndex2 = 0;
         int textLength = text.length();
         int charWidth;
@@ -177,8 +177,10 @@ public final class TextLayout {
                 charIndex2 = ch - 'А' + 31;
             } else if (ch >= '!' && ch <= '@') {
                 charIndex2 = ch - '!';
+            } else {
+                charIndex2 = 30;
             }
-            charWidth = glyphOffsets[charIndex2 + 1] - glyphOffsets[charIndex2];
+            charWidth = (ch == ' ') ? 5 : glyphOffsets[charIndex2 + 1] - glyphOffsets[charIndex2];
 
             lineWidth += charWidth;
             if (lineWidth >= screenWidth - 1) {
