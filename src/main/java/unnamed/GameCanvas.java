@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.screenBuffer = Image.createImage(176, 220);
         this.backBufferGraphics = this.screenBuffer.getGraphics();
         this.renderer = new Renderer(display, this.backBufferGraphics);
-        this.renderer.setSoundFlags(gameState.renderer.soundEnabled, gameState.renderer.musicEnabled);
+        this.renderer.setSoundFlags(gameState.renderer.soundEnabled, gameState.renderer.vibrationEnabled);
         this.infoBarImage = Image.createImage(176, 44);
         this.infoBarGraphics = this.infoBarImage.getGraphics();
         this.infoBarGraphics.setFont(Font.getFont(0, 1, 0));
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void fire() {
         ++this.shots;
-        if (this.renderer.musicEnabled) {
+        if (this.renderer.vibrationEnabled) {
             this.display.vibrate(300);
         }
 

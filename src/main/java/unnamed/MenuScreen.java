@@ -48,7 +48,7 @@ public final class MenuScreen extends Canvas implements Runnable {
    private Thread loopThread;
    private volatile boolean loopDone;
 
-   public MenuScreen(Display display, boolean resumeMode, VelraTiaMidlet inst, QuizCanvas game) {
+   public MenuScreen(Display display, boolean resumeMode, VelraTiaMidlet midlet, QuizCanvas game) {
       this.scrollOffset = 0;
       this.loopThread = new Thread(this);
       this.loopDone = false;
@@ -57,7 +57,7 @@ public final class MenuScreen extends Canvas implements Runnable {
       this.firstRun = true;
       this.plainFont = Font.getFont(0, 0, 8);
       this.boldFont = Font.getFont(0, 1, 8);
-      this.midlet = inst;
+      this.midlet = midlet;
       this.display = display;
       this.game = game;
       this.resumeMode = resumeMode;
@@ -66,11 +66,11 @@ public final class MenuScreen extends Canvas implements Runnable {
       this.graphics = this.buffer.getGraphics();
       this.graphics.setFont(this.plainFont);
       this.ui = new Renderer(this.display, this.graphics);
-      this.ui.setSoundFlags(game.renderer.soundEnabled, game.renderer.musicEnabled);
+      this.ui.setSoundFlags(game.renderer.soundEnabled, game.renderer.vibrationEnabled);
       this.helpPager = new TextLayout("Empty", this.graphics.getFont(), 171);
       this.hasSave = false;
       this.soundOn = this.ui.soundEnabled;
-      this.vibrationOn = this.ui.musicEnabled;
+      this.vibrationOn = this.ui.vibrationEnabled;
    }
 
    public final void deleteSave() {
@@ -158,13 +158,13 @@ public final class MenuScreen extends Canvas implements Runnable {
          this.helpText = null;
          this.menuActive = true;
          this.loopDone = false;
-         this.showSettings();
+         this.showOptions();
       }
 
    }
 
    public final void showMainMenu() {
-      String startGame = "    Опции";
+      String options = "    Опции";
       String exit = "    Выход";
       this.frame = this.ui.loadImage("/Ubej_dekana.png");
       this.background = this.ui.loadImage("/Screen.png");
@@ -208,15 +208,15 @@ public final class MenuScreen extends Canvas implements Runnable {
       while(!this.loopDone) {
          if (this.menuIndex == 1) {
             this.ui.drawSelectableButtons(resume, 10, 10, true, (byte) 7);
-            this.ui.drawSelectableButtons(startGame, 10, 30, false, (byte) 7);
+            this.ui.drawSelectableButtons(options, 10, 30, false, (byte) 7);
             this.ui.drawSelectableButtons(exit, 10, 50, false, (byte) 7);
          } else if (this.menuIndex == 2) {
             this.ui.drawSelectableButtons(resume, 10, 10, false, (byte) 7);
-            this.ui.drawSelectableButtons(startGame, 10, 30, true, (byte) 7);
+            this.ui.drawSelectableButtons(options, 10, 30, true, (byte) 7);
             this.ui.drawSelectableButtons(exit, 10, 50, false, (byte) 7);
          } else if (this.menuIndex == 3) {
             this.ui.drawSelectableButtons(resume, 10, 10, false, (byte) 7);
-            this.ui.drawSelectableButtons(startGame, 10, 30, false, (byte) 7);
+            this.ui.drawSelectableButtons(options, 10, 30, false, (byte) 7);
             this.ui.drawSelectableButtons(exit, 10, 50, true, (byte) 7);
          }
 
@@ -227,7 +227,7 @@ public final class MenuScreen extends Canvas implements Runnable {
       if (this.menuIndex == 1 && this.hasSave) {
          this.showStats();
       } else if (this.menuIndex == 2) {
-         this.showSettings();
+         this.showOptions();
       } else if (this.menuIndex == 3) {
          if (this.resumeMode) {
             this.saveGame();
@@ -300,7 +300,7 @@ public final class MenuScreen extends Canvas implements Runnable {
       this.showHelp();
    }
 
-   public final void showOptions() {
+   public final void showSettings() {
       this.menuCount = 3;
       this.menuActive = true;
       this.loopDone = false;
@@ -352,7 +352,7 @@ public final class MenuScreen extends Canvas implements Runnable {
 
          this.game.renderer.setSoundFlags(this.soundOn, this.vibrationOn);
          this.ui.setSoundFlags(this.soundOn, this.vibrationOn);
-         this.showOptions();
+         this.showSettings();
       } else if (this.menuIndex == 2) {
          if (this.vibrationOn) {
             this.vibrationOn = false;
@@ -362,12 +362,12 @@ public final class MenuScreen extends Canvas implements Runnable {
 
          this.game.renderer.setSoundFlags(this.soundOn, this.vibrationOn);
          this.ui.setSoundFlags(this.soundOn, this.vibrationOn);
-         this.showOptions();
+         this.showSettings();
       } else if (this.menuIndex == 3) {
          this.helpText = null;
          this.menuActive = true;
          this.loopDone = false;
-         this.showSettings();
+         this.showOptions();
       }
 
    }
@@ -386,7 +386,7 @@ public final class MenuScreen extends Canvas implements Runnable {
 
       String resume = " Продолжить";
       String startGame = "  Новая игра";
-      String exit = "     Назад";
+      String back = "     Назад";
       Image sheet = this.ui.createBackground(162, 56);
 
       while(!this.loopDone) {
@@ -417,15 +417,15 @@ public final class MenuScreen extends Canvas implements Runnable {
 
             this.ui.drawSelectableButtons(resume, 10, 10, true, (byte) 8);
             this.ui.drawSelectableButtons(startGame, 10, 30, false, (byte) 8);
-            this.ui.drawSelectableButtons(exit, 10, 50, false, (byte) 8);
+            this.ui.drawSelectableButtons(back, 10, 50, false, (byte) 8);
          } else if (this.menuIndex == 2) {
             this.ui.drawSelectableButtons(resume, 10, 10, false, (byte) 8);
             this.ui.drawSelectableButtons(startGame, 10, 30, true, (byte) 8);
-            this.ui.drawSelectableButtons(exit, 10, 50, false, (byte) 8);
+            this.ui.drawSelectableButtons(back, 10, 50, false, (byte) 8);
          } else if (this.menuIndex == 3) {
             this.ui.drawSelectableButtons(resume, 10, 10, false, (byte) 8);
             this.ui.drawSelectableButtons(startGame, 10, 30, false, (byte) 8);
-            this.ui.drawSelectableButtons(exit, 10, 50, true, (byte) 8);
+            this.ui.drawSelectableButtons(back, 10, 50, true, (byte) 8);
          }
 
          this.repaint();
@@ -453,12 +453,12 @@ public final class MenuScreen extends Canvas implements Runnable {
 
    }
 
-   public final void showSettings() {
+   public final void showOptions() {
       this.menuActive = true;
       this.loopDone = false;
       this.menuIndex = 1;
       this.menuCount = 3;
-      String options = "Настройки";
+      String settings = "Настройки";
       String help = "  Помощь";
       String back = "   Назад";
       this.ui.drawImageSafely(this.background, 0, 0);
@@ -466,15 +466,15 @@ public final class MenuScreen extends Canvas implements Runnable {
 
       while(!this.loopDone) {
          if (this.menuIndex == 1) {
-            this.ui.drawSelectableButtons(options, 10, 10, true, (byte) 6);
+            this.ui.drawSelectableButtons(settings, 10, 10, true, (byte) 6);
             this.ui.drawSelectableButtons(help, 10, 30, false, (byte) 6);
             this.ui.drawSelectableButtons(back, 10, 50, false, (byte) 6);
          } else if (this.menuIndex == 2) {
-            this.ui.drawSelectableButtons(options, 10, 10, false, (byte) 6);
+            this.ui.drawSelectableButtons(settings, 10, 10, false, (byte) 6);
             this.ui.drawSelectableButtons(help, 10, 30, true, (byte) 6);
             this.ui.drawSelectableButtons(back, 10, 50, false, (byte) 6);
          } else if (this.menuIndex == 3) {
-            this.ui.drawSelectableButtons(options, 10, 10, false, (byte) 6);
+            this.ui.drawSelectableButtons(settings, 10, 10, false, (byte) 6);
             this.ui.drawSelectableButtons(help, 10, 30, false, (byte) 6);
             this.ui.drawSelectableButtons(back, 10, 50, true, (byte) 6);
          }
@@ -485,7 +485,7 @@ public final class MenuScreen extends Canvas implements Runnable {
 
       if (this.menuIndex == 1) {
          this.menuIndex = 1;
-         this.showOptions();
+         this.showSettings();
       } else if (this.menuIndex == 2) {
          this.showHelp();
       } else if (this.menuIndex == 3) {

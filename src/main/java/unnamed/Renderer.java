@@ -20,7 +20,7 @@ public final class Renderer {
     private final Font plainFont = Font.getFont(0, 0, 8);
     private final Font boldFont = Font.getFont(0, 1, 8);
     private Display display;
-    private Image buttonImageFlipped;
+    private Image selectedButtonImage;
     private Image buttonImage;
     private int charOffset;
     public Image background;
@@ -29,7 +29,7 @@ public final class Renderer {
     public int panelHeight;
     private Player music = null;
     public boolean soundEnabled = true;
-    public boolean musicEnabled = true;
+    public boolean vibrationEnabled = true;
 
     public Renderer(Display display, Graphics graphics) {
         this.display = display;
@@ -43,8 +43,8 @@ public final class Renderer {
         this.buttonImage = Image.createImage(btnW, btnH);
         Graphics g1 = this.buttonImage.getGraphics();
         g1.drawImage(raw, 0, 0, 0);
-        this.buttonImageFlipped = Image.createImage(btnW, btnH);
-        Graphics g2 = this.buttonImageFlipped.getGraphics();
+        this.selectedButtonImage = Image.createImage(btnW, btnH);
+        Graphics g2 = this.selectedButtonImage.getGraphics();
         g2.drawImage(raw, -btnW, 0, 0);
     }
 
@@ -70,7 +70,7 @@ public final class Renderer {
         for (int i = 0; i < 7; ++i) {
 
             if (i == active - 1) {
-                this.graphics.drawImage(this.buttonImageFlipped, x + i * 15, y, 0);
+                this.graphics.drawImage(this.selectedButtonImage, x + i * 15, y, 0);
             }
             else {
                 this.graphics.drawImage(this.buttonImage, x + i * 15, y, 0);
@@ -83,7 +83,7 @@ public final class Renderer {
 
     public final void drawSelectableButtons(String label, int x, int y, boolean selected, byte width) {
         int margin = (screenWidth - ((width - 1) * 10 + 14)) / 2;
-        Image btn = selected ? this.buttonImageFlipped : this.buttonImage;
+        Image btn = selected ? this.selectedButtonImage : this.buttonImage;
 
         for (int i = 0; i < width; ++i)
             this.graphics.drawImage(btn, margin + i * 10, y, 0);
@@ -222,9 +222,9 @@ public final class Renderer {
         }
     }
 
-    public final void setSoundFlags(boolean sound, boolean music) {
+    public final void setSoundFlags(boolean sound, boolean vibration) {
         this.soundEnabled = sound;
-        this.musicEnabled = music;
+        this.vibrationEnabled = vibration;
 
         if (!this.soundEnabled) {
             this.stopMusic();

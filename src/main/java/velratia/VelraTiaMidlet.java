@@ -9,7 +9,7 @@ import unnamed.QuizCanvas;
 
 public class VelraTiaMidlet extends MIDlet
 {
-    private MenuScreen gameScreen = null;
+    private MenuScreen menuScreen = null;
     private Display display = Display.getDisplay(this);
 
     public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {}
@@ -24,8 +24,8 @@ public class VelraTiaMidlet extends MIDlet
     public final void startApp() throws MIDletStateChangeException
     {
         QuizCanvas quizCanvas = new QuizCanvas(display, this);
-        this.gameScreen = new MenuScreen(display, false, this, quizCanvas);
-        this.gameScreen.startThread();
-        display.setCurrent(this.gameScreen);
+        this.menuScreen = new MenuScreen(display, false, this, quizCanvas);
+        this.menuScreen.startThread();
+        display.setCurrent(this.menuScreen);
     }
 }

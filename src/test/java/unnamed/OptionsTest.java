@@ -17,7 +17,7 @@ public class OptionsTest {
         Phone.press(Phone.FIRE);
         assertTrue(quiz.renderer.soundEnabled);
         Phone.press(Phone.DOWN, Phone.FIRE);
-        assertFalse(quiz.renderer.musicEnabled);
+        assertFalse(quiz.renderer.vibrationEnabled);
 
         // back to the main menu, a new game, and its menu from the hero choice
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE, Phone.FIRE);
