@@ -631,7 +631,7 @@ public final class MenuScreen extends Canvas implements Runnable {
          this.scrollActive = false;
          this.menuActive = false;
          this.ui.releaseMusic();
-         this.game.skipped = true;
+         this.game.backFromMenu = true;
          if (!this.resumeMode) {
             this.game.startGame();
          }

@@ -22,7 +22,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
     private byte questionIndex;
     private byte chosenAnswer;
     private byte correctAnswer;
-    private byte questionCount;
+    private byte answerCount;
     public byte cursor;
     private byte answerCursor;
     public char[] nameChars;
@@ -37,7 +37,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
     public boolean inFinalMenu;
     private boolean inDialog;
     private boolean choosingAnswer;
-    public boolean skipped = false;
+    public boolean backFromMenu = false;
     private String codeInput;
     private String fileContent;
     private String[] answers;
@@ -51,7 +51,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
     private Image persSprite;
     private Image profSprite;
     private Image canvasImage;
-    public Image vibeImage;
+    public Image heroTitleImage;
     public byte gender;
     private int boyAnimOffset;
     private int animOffset;
@@ -69,13 +69,13 @@ public final class QuizCanvas extends Canvas implements Runnable {
     public String genderPrefix;
     private Display display;
     private MenuScreen menuScreen;
-    private GameCanvas resultScreen;
+    private GameCanvas gameCanvas;
     private VelraTiaMidlet midlet;
     public Renderer renderer;
     public byte[] scores;
     private final int[] spriteX;
     private final int[] spriteY;
-    private final int[] lineCounts;
+    private final int[] tailSides;
     private final String[] courseTexts;
     private TextLayout questionText;
 
@@ -93,14 +93,14 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.playerName = "";
         this.scores = new byte[]{0, 0, 0, 0, 0, 0};
         this.gender = 0;
-        this.questionCount = 5;
+        this.answerCount = 5;
         this.correctAnswer = 0;
         this.questionIndex = 0;
         this.chosenAnswer = -1;
         this.done = false;
         this.fileContent = "null";
         this.questionTitle = "null";
-        this.answers = new String[this.questionCount];
+        this.answers = new String[this.answerCount];
         this.random = new Random();
         this.thread = new Thread(this);
         this.choosingGender = false;
@@ -114,7 +114,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         Font.getFont(0, 1, 8);
         this.spriteX =new int[]{5,10,30,60,0};
         this.spriteY =new int[]{50,95,50,65,135};
-        this.lineCounts =new int[]{2,4,2,4,2};
+        this.tailSides =new int[]{2,4,2,4,2};
         this.courseTexts =new String[5];
         this.midlet = midlet;
         this.display = display;
@@ -257,7 +257,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
     public final void showQuestion() {
         this.renderer.drawImageSafely(this.background, 0, 0);
         this.offscreen.setColor(2950547);
-        int[] answerY = new int[questionCount];
+        int[] answerY = new int[answerCount];
         this.questionText = new TextLayout(this.questionTitle, this.offscreen.getFont(), this.width - 10 - 5);
 
         Graphics graphics;
@@ -279,7 +279,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         }
 
         int answer;
-        for (answer = 0; answer < this.questionCount; ++answer) {
+        for (answer = 0; answer < this.answerCount; ++answer) {
             graphics = this.canvasImage.getGraphics();
             this.questionText.wrap(this.answers[answer], this.width - 20);
             if (this.unlocked && answer + 1 == correctAnswer) {
@@ -306,7 +306,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
 
     public final void showIntroAnimation(int tick) {
         this.renderer.drawImageSafely(this.background, 0, 0);
-        this.renderer.drawImageSafely(this.vibeImage, 2, 2);
+        this.renderer.drawImageSafely(this.heroTitleImage, 2, 2);
 
         try {
             if (this.gender == 0) {
@@ -406,10 +406,10 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 this.inDialog = true;
 
                 for (this.dekSprite = this.renderer.loadImage("/Dek_2.png"), this.animOffset = 0, tick = 0; !this.done; ++tick) {
-                    if(this.skipped){
+                    if(this.backFromMenu){
                         tick = 0;
                         this.animOffset = 0;
-                        skipped = false;
+                        backFromMenu = false;
                     }
                     this.renderer.drawImageSafely(topImage, 0, 0);
                     this.renderer.drawImageSafely(bottomImage, 0, this.height - bottomImage.getHeight());
@@ -457,9 +457,9 @@ public final class QuizCanvas extends Canvas implements Runnable {
                         --this.course;
                         break;
                     }
-                    if (this.skipped) {
+                    if (this.backFromMenu) {
                         tick = 0;
-                        this.skipped = false;
+                        this.backFromMenu = false;
                     }
                     if (tick > 3) {
                         this.renderer.drawSpeechPanel(0, 110, 100, 1, "Я Вас недооценил, но Вы мне сразу не понравились, так что диплом я Вам не отдам.");
@@ -529,9 +529,9 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 this.inFinalMenu = true;
             } else {
                 System.gc();
-                this.resultScreen.startGame(this, this.display, menuItem, playerName, this.midlet);
-                this.resultScreen.startGameThread();
-                this.display.setCurrent(this.resultScreen);
+                this.gameCanvas.startGame(this, this.display, menuItem, playerName, this.midlet);
+                this.gameCanvas.startGameThread();
+                this.display.setCurrent(this.gameCanvas);
             }
         }
 
@@ -577,7 +577,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         for (this.done = false, this.inDialog = true, tick = 0; !this.done; ++tick) {
             this.renderer.drawImageSafely(this.background, 0, 0);
             if (tick > 3) {
-                this.renderer.drawSpeechPanel(10, 5, 115, lineCounts[this.course - 1], courseTexts[this.course - 1]);
+                this.renderer.drawSpeechPanel(10, 5, 115, tailSides[this.course - 1], courseTexts[this.course - 1]);
             }
 
             this.renderer.drawClippedImage(this.offscreen, this.persSprite, spriteX[this.course - 1], spriteY[this.course - 1], frameOffset, frameWidths[spriteSet - 1], frameHeights[spriteSet - 1]);
@@ -600,11 +600,11 @@ public final class QuizCanvas extends Canvas implements Runnable {
             this.background = this.renderer.loadImage("/Stage_2.png");
         } else {
             this.background = Image.createImage(this.width, this.height);
-            Graphics image = this.background.getGraphics();
+            Graphics g = this.background.getGraphics();
             Image stageTop = this.renderer.loadImage("/Stage_1_Up.png");
             Image stageBottom = this.renderer.loadImage("/End_Down.png");
-            image.drawImage(stageTop, 0, 0, 0);
-            image.drawImage(stageBottom, 0, this.height - stageBottom.getHeight(), 0);
+            g.drawImage(stageTop, 0, 0, 0);
+            g.drawImage(stageBottom, 0, this.height - stageBottom.getHeight(), 0);
         }
 
         this.persSprite = this.renderer.loadImage("/Pers_stat.png");
@@ -780,7 +780,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         } else if (choosingAnswer) {
             handleAnswerKey(keyCode);
         } else if (inDialog) {
-            handleCodeKey(keyCode);
+            handleDialogKey(keyCode);
         } else if (inFinalMenu) {
             handleMenuKey(keyCode);
         }
@@ -813,11 +813,11 @@ public final class QuizCanvas extends Canvas implements Runnable {
                     if (answerCursor != 0) {
                         answerCursor -= 1;
                     } else {
-                        answerCursor = (byte) (questionCount - 1);
+                        answerCursor = (byte) (answerCount - 1);
                     }
                     break;
                 case DOWN:
-                    if (answerCursor != (questionCount - 1)) {
+                    if (answerCursor != (answerCount - 1)) {
                         answerCursor += 1;
                     } else {
                         answerCursor = 0;
@@ -829,7 +829,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
             }
         }
 
-        if ((chosenAnswer <= questionCount) && (chosenAnswer > 0) && (correctAnswer != 0)) {
+        if ((chosenAnswer <= answerCount) && (chosenAnswer > 0) && (correctAnswer != 0)) {
             choosingAnswer = false;
             done = true;
         } else {
@@ -861,7 +861,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void handleCodeKey(int key) {
+    public final void handleDialogKey(int key) {
         if (key == Canvas.KEY_POUND) {
             inDialog = false;
             done = true;
@@ -967,7 +967,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
 
     public final boolean loadQuestion() {
         String block = null;
-        this.questionCount = 5;
+        this.answerCount = 5;
         this.correctAnswer = 0;
 
         int start = 0;
@@ -1017,7 +1017,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.questionTitle = block.substring(block.indexOf(">") + 1, block.indexOf("{"));
 
         // the correct answer is marked with '*' right after its opening brace
-        for (int pos = questionTitle.length(), index = 0; index < this.questionCount; ++index) {
+        for (int pos = questionTitle.length(), index = 0; index < this.answerCount; ++index) {
             pos = block.indexOf("{", pos) + 1;
             if (block.charAt(pos) == '*') {
                 this.correctAnswer = (byte) (index + 1);
@@ -1039,18 +1039,18 @@ public final class QuizCanvas extends Canvas implements Runnable {
         } else {
             int pos = this.questionTitle.length();
 
-            for (byte index = 0; index < this.questionCount; ++index) {
+            for (byte index = 0; index < this.answerCount; ++index) {
                 pos = block.indexOf("{ }", pos) + 3;
                 if (block.indexOf("{ }", pos) == -1) {
                     this.answers[index] = block.substring(pos);
-                    this.questionCount = (byte) (index + 1);
+                    this.answerCount = (byte) (index + 1);
                     break;
                 }
 
                 this.answers[index] = block.substring(pos, block.indexOf("{ }", pos));
             }
 
-            if (this.questionCount < 2) {
+            if (this.answerCount < 2) {
                 this.offscreen.setColor(14013907);
                 this.offscreen.fillRect(0, 0, this.width, this.height);
                 this.offscreen.setColor(16385542);
@@ -1063,7 +1063,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
             } else {
                 this.questionTitle = this.questionTitle.trim();
 
-                for (byte index = 0; index < this.questionCount; ++index) {
+                for (byte index = 0; index < this.answerCount; ++index) {
                     this.answers[index] = this.answers[index].trim();
                 }
 
@@ -1081,7 +1081,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 this.done = false;
                 this.choosingGender = true;
 
-                for (tick = 0, this.boyFrames = this.renderer.loadImage("/Boy_3.png"), this.girlFrames = this.renderer.loadImage("/Girl_3.png"), this.vibeImage = this.renderer.loadImage("/Viberete_geroja.png"), this.background = this.renderer.loadImage("/Choice_pers.png"); !this.done; ++tick) {
+                for (tick = 0, this.boyFrames = this.renderer.loadImage("/Boy_3.png"), this.girlFrames = this.renderer.loadImage("/Girl_3.png"), this.heroTitleImage = this.renderer.loadImage("/Viberete_geroja.png"), this.background = this.renderer.loadImage("/Choice_pers.png"); !this.done; ++tick) {
                     this.showIntroAnimation(tick);
                     this.repaint();
                     this.pause(150);
@@ -1153,10 +1153,10 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 this.enteringCode = false;
 
                 for (this.done = false, this.inDialog = true, this.dekSprite = this.renderer.loadImage("/Dek_2.png"), this.animOffset = 0, tick = 0; !this.done; ++tick) {
-                    if(this.skipped){
+                    if(this.backFromMenu){
                         tick = 0;
                         this.animOffset = 0;
-                        skipped = false;
+                        backFromMenu = false;
                     }
                     this.renderer.drawImageSafely(topImage, 0, 0);
                     this.renderer.drawImageSafely(bottomImage, 0, this.height - bottomImage.getHeight());
@@ -1214,9 +1214,9 @@ public final class QuizCanvas extends Canvas implements Runnable {
 
                 this.questionIndex = 1;
                 while (this.questionIndex <= 5) {
-                    if (this.skipped) {
+                    if (this.backFromMenu) {
                         this.renderer.playMusic("/Kurs.mid", 1, -1);
-                        this.skipped = false;
+                        this.backFromMenu = false;
                     }
                     if (!this.loadQuestion()) {
                         questionIndex--;
@@ -1265,7 +1265,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
             this.repaint();
             this.waitForKey();
             this.showStory();
-            resultScreen = new GameCanvas();
+            gameCanvas = new GameCanvas();
             this.profSprite = null;
             this.dekSprite = null;
             this.savedBackground = null;
@@ -1302,10 +1302,10 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.done = false;
     }
 
-    public final void showMessage(int x, int y, int panelWidth, int lines, String text) {
+    public final void showMessage(int x, int y, int panelWidth, int tailSide, String text) {
         this.repaint();
         this.pause(1000);
         System.gc();
-        this.renderer.drawSpeechPanel(x, y, panelWidth, lines, text);
+        this.renderer.drawSpeechPanel(x, y, panelWidth, tailSide, text);
     }
 }

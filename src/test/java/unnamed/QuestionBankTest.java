@@ -23,7 +23,7 @@ public class QuestionBankTest {
         load("<1>Вопрос?{ }Да{ }Нет{*}Может быть\n");
         assertTrue(quiz.loadQuestion());
         assertEquals((byte) 3, Phone.get(quiz, "correctAnswer"));
-        assertEquals((byte) 3, Phone.get(quiz, "questionCount"));
+        assertEquals((byte) 3, Phone.get(quiz, "answerCount"));
         assertEquals("Нет", ((String[]) Phone.get(quiz, "answers"))[1]);
 
         load("<1>Вопрос?{ }Да{ }Нет\n");

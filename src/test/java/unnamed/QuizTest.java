@@ -31,7 +31,7 @@ public class QuizTest {
                 Phone.press('0' + correct());
                 continue;
             }
-            if ((Byte) Phone.get(quiz, "questionCount") < 5) {
+            if ((Byte) Phone.get(quiz, "answerCount") < 5) {
                 // a digit with no answer behind it is rejected and leaves the cursor working
                 Phone.press('5');
                 assertTrue((Boolean) Phone.get(quiz, "choosingAnswer"));
@@ -48,7 +48,7 @@ public class QuizTest {
 
         for (int question = 1; question <= 5; ++question) {
             nextQuestion(2, question);
-            byte count = (Byte) Phone.get(quiz, "questionCount");
+            byte count = (Byte) Phone.get(quiz, "answerCount");
             Phone.press('0' + (question <= 2 ? correct() : correct() % count + 1));
         }
         nextQuestion(2, 1);
