@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.backBufferGraphics.drawImage(this.infoBarImage, 0, offsetY, 0);
     }
 
-    public final void markHit() {
+    public final void markShot() {
         Image tmp = Image.createImage(176, 220);
         this.effectGraphics = tmp.getGraphics();
         this.effectGraphics.drawImage(this.backgroundImage, 0, 0, 0);
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.effectImage = this.renderer.loadImage("/blood.png");
         int bottomY = 220 - this.bottomImage.getHeight();
         int frameX = 0;
-        int explosionX = 0;
+        int effectX = 0;
         this.renderer.stopPlayer(this.fightMusic);
 
         while (this.fightMusic != null && this.fightMusic.getState() == 400) {
@@ -325,8 +325,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.renderer.drawImageSafely(this.cursorImage, this.cursorX, this.cursorY);
 
             if (i % 16 != 0) {
-                this.renderer.drawClippedImage(this.backBufferGraphics, this.effectImage, this.explosionX, this.explosionY, explosionX, 24, 24);
-                explosionX += 24;
+                this.renderer.drawClippedImage(this.backBufferGraphics, this.effectImage, this.explosionX, this.explosionY, effectX, 24, 24);
+                effectX += 24;
             }
 
             this.drawStatusBar(176);
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.hitFlag = true;
             }
 
-            this.markHit();
+            this.markShot();
             this.explosionX = cursorCenterX - 16;
             this.explosionY = cursorCenterY - 16;
         }

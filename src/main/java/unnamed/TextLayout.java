@@ -16,9 +16,9 @@ public final class TextLayout {
 
     public final void addLine(int begin, int end) {
         if (lineCount * 2 >= lineBounds.length) {
-            int[] newlineBounds = new int[lineBounds.length * 2 + 2];
-            System.arraycopy(lineBounds, 0, newlineBounds, 0, lineBounds.length);
-            lineBounds = newlineBounds;
+            int[] newLineBounds = new int[lineBounds.length * 2 + 2];
+            System.arraycopy(lineBounds, 0, newLineBounds, 0, lineBounds.length);
+            lineBounds = newLineBounds;
         }
         lineBounds[lineCount * 2] = begin;
         lineBounds[lineCount * 2 + 1] = end;
@@ -26,14 +26,14 @@ public final class TextLayout {
     }
 
     // Load the font image and wrap the text to the given width
-    public TextLayout(String text, Font font, int screenWidth) {
+    public TextLayout(String text, Font font, int maxWidth) {
         try {
             fontImage = Image.createImage("/small_font.png");
         } catch (IOException e) {
             // Do nothing
         }
 
-        wrap(text, screenWidth);
+        wrap(text, maxWidth);
     }
 
     public final void clear() {
@@ -55,37 +55,36 @@ public final class TextLayout {
     /**
      * Draw text
      */
-    public final void drawText(Graphics g, int lineNumber, String subString, int offsetX, int offsetY) {
+    public final void drawText(Graphics g, int style, String subString, int offsetX, int offsetY) {
         for (int i = 0; i < subString.length(); i++) {
             char c;
             if ((c = subString.charAt(i)) == ' ') {
                 offsetX += 5;
                 continue;
             }
-            int charIndex;
+            int glyphIndex;
             if (c >= 'А' && c <= 'я') {
-                charIndex = c - 'А' + 31;
+                glyphIndex = c - 'А' + 31;
             } else if (c >= '!' && c <= '@') {
-                charIndex = c - '!';
+                glyphIndex = c - '!';
             } else if (c == 13) {
                 continue;
             } else {
-                charIndex = 30;
+                glyphIndex = 30;
             }
 
-            int glypthWidth;
-            glypthWidth = glyphOffsets[charIndex + 1] - glyphOffsets[charIndex];
-            g.setClip(offsetX, offsetY, glypthWidth, 12);
-            g.drawImage(fontImage, offsetX - glyphOffsets[charIndex] + 1, offsetY - lineNumber * 12, 0);
+            int glyphWidth = glyphOffsets[glyphIndex + 1] - glyphOffsets[glyphIndex];
+            g.setClip(offsetX, offsetY, glyphWidth, 12);
+            g.drawImage(fontImage, offsetX - glyphOffsets[glyphIndex] + 1, offsetY - style * 12, 0);
 
-            offsetX += glypthWidth;
+            offsetX += glyphWidth;
         }
         g.setClip(0, 0, 176, 220);
     }
 
-    public final void wrap(String text, Font font, int screenWidth) {
+    public final void wrap(String text, Font font, int maxWidth) {
         clear();
-        if (text == null || font == null || screenWidth <= 0) {
+        if (text == null || font == null || maxWidth <= 0) {
             return;
         }
         int charIndex;
@@ -118,7 +117,7 @@ public final class TextLayout {
             }
 
             lineWidth += font.charWidth(ch);
-            if (lineWidth >= screenWidth - 1) {
+            if (lineWidth >= maxWidth - 1) {
                 int end = (lastSpaceIndex > begin) ? lastSpaceIndex + 1 : charIndex;
                 addLine(begin, end);
                 lineWidth = 1;
@@ -136,9 +135,9 @@ public final class TextLayout {
         lineCount = 0;
     }
 
-    public final void wrap(String text, int screenWidth) {
+    public final void wrap(String text, int maxWidth) {
         clear();
-        if (text == null || screenWidth <= 0) {
+        if (text == null || maxWidth <= 0) {
             return;
         }
         int charIndex;
@@ -147,7 +146,7 @@ public final class TextLayout {
         int lastSpaceIndex = -1;
         int lineWidth = 1;
         // Widths as drawText draws them: a space is 5 wide, characters outside the font ranges use glyph 30
-        int charIndex2 = 0;
+        int glyphIndex = 0;
         int textLength = text.length();
         int charWidth;
         setText(text);
@@ -174,16 +173,16 @@ public final class TextLayout {
             }
 
             if (ch >= 'А' && ch <= 'я') {
-                charIndex2 = ch - 'А' + 31;
+                glyphIndex = ch - 'А' + 31;
             } else if (ch >= '!' && ch <= '@') {
-                charIndex2 = ch - '!';
+                glyphIndex = ch - '!';
             } else {
-                charIndex2 = 30;
+                glyphIndex = 30;
             }
-            charWidth = (ch == ' ') ? 5 : glyphOffsets[charIndex2 + 1] - glyphOffsets[charIndex2];
+            charWidth = (ch == ' ') ? 5 : glyphOffsets[glyphIndex + 1] - glyphOffsets[glyphIndex];
 
             lineWidth += charWidth;
-            if (lineWidth >= screenWidth - 1) {
+            if (lineWidth >= maxWidth - 1) {
                 int end = (lastSpaceIndex > begin) ? lastSpaceIndex + 1 : charIndex;
                 addLine(begin, end);
                 lineWidth = 1;
