@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.renderer.setSoundFlags(gameState.renderer.soundEnabled, gameState.renderer.vibrationEnabled);
         this.infoBarImage = Image.createImage(176, 44);
         this.infoBarGraphics = this.infoBarImage.getGraphics();
-        this.infoBarGraphics.setFont(Font.getFont(0, 1, 0));
+        this.infoBarGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         this.textBarImage = Image.createImage(176, 44);
         this.textBarGraphics = this.textBarImage.getGraphics();
         this.textBarY -= this.textBarImage.getHeight();
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int frameX = 0;
         this.renderer.stopPlayer(this.fightMusic);
 
-        while (this.fightMusic != null && this.fightMusic.getState() == 400) {
+        while (this.fightMusic != null && this.fightMusic.getState() == Player.STARTED) {
             this.sleepMs(10);
         }
 
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.textBarGraphics.setColor(11849468);
         this.textBarGraphics.fillRect(0, 0, 176, this.textBarImage.getHeight());
         this.textBarGraphics.drawImage(this.barBackground, 2, 2, 0);
-        this.textBarGraphics.setFont(Font.getFont(64, 1, 16));
+        this.textBarGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
         this.textBarGraphics.setColor(135358);
         this.textBarGraphics.drawString(text, 15, 10, 0);
 
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int effectX = 0;
         this.renderer.stopPlayer(this.fightMusic);
 
-        while (this.fightMusic != null && this.fightMusic.getState() == 400) {
+        while (this.fightMusic != null && this.fightMusic.getState() == Player.STARTED) {
             this.sleepMs(10);
         }
 
@@ -343,19 +343,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (!this.shotFired) {
             switch (action) {
-                case 1:
+                case Canvas.UP:
                     this.cursorVelY = -5;
                     break;
-                case 2:
+                case Canvas.LEFT:
                     this.cursorVelX = -5;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     this.cursorVelX = 5;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     this.cursorVelY = 5;
                     break;
-                case 8:
+                case Canvas.FIRE:
                     this.fire();
                     break;
                 default:
@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void handleExitKey(int keyCode) {
-        if (keyCode == 53 || keyCode == -7) {
+        if (keyCode == Canvas.KEY_NUM5 || keyCode == -7) {
             this.waitingForKey = false;
             this.continueRequested = true;
         }
@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.renderer.drawImageSafely(this.renderer.loadImage("/Stamp.png"), 120, 150);
                     this.renderer.drawImageSafely(this.renderer.loadImage("/Podpisi.png"), 0, 2);
                     this.backBufferGraphics.setColor(5717109);
-                    this.backBufferGraphics.setFont(Font.getFont(0, 1, 8));
+                    this.backBufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     this.backBufferGraphics.drawString("" + this.playerName, 62, 40, 0);
                     this.backBufferGraphics.drawString("" + this.gameState.scores[0], 127, 56, 0);
                     this.backBufferGraphics.drawString("" + this.gameState.scores[1], 70, 71, 0);
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void waitForContinue() {
-        this.backBufferGraphics.setFont(Font.getFont(0, 0, 8));
+        this.backBufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.waitingForKey = true;
         this.renderer.drawButtonRow("Дальше", 126, 206, (byte)5);
         this.repaint();

@@ -55,8 +55,8 @@ public final class MenuScreen extends Canvas implements Runnable {
       this.scrollActive = false;
       this.menuActive = false;
       this.firstRun = true;
-      this.plainFont = Font.getFont(0, 0, 8);
-      this.boldFont = Font.getFont(0, 1, 8);
+      this.plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
       this.midlet = midlet;
       this.display = display;
       this.game = game;
@@ -518,14 +518,14 @@ public final class MenuScreen extends Canvas implements Runnable {
       }
 
       switch (this.getGameAction(keyCode)) {
-         case 1:
+         case Canvas.UP:
             if (this.scrollOffset != 0) {
                --this.scrollOffset;
             }
 
             this.scrollActive = false;
             break;
-         case 6:
+         case Canvas.DOWN:
             if (this.scrollOffset + 18 < this.helpPager.lineCount - 1) {
                ++this.scrollOffset;
             }
@@ -537,19 +537,19 @@ public final class MenuScreen extends Canvas implements Runnable {
 
    public final void handleMenuKey(int keyCode) {
       switch (this.getGameAction(keyCode)) {
-         case 1:
+         case Canvas.UP:
             --this.menuIndex;
             if (this.menuIndex == 0) {
                this.menuIndex = this.menuCount;
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             ++this.menuIndex;
             if (this.menuIndex == this.menuCount + 1) {
                this.menuIndex = 1;
             }
             break;
-         case 8:
+         case Canvas.FIRE:
             this.loopDone = true;
             this.menuActive = false;
       }

@@ -110,7 +110,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.codeInput = "";
         this.answerCursor = 0;
         this.answerResults = new boolean[] {false,false,false,false,false};
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Font.getFont(0, 1, 8);
         this.spriteX =new int[]{5,10,30,60,0};
         this.spriteY =new int[]{50,95,50,65,135};
@@ -943,8 +943,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
         }
 
         this.fileContent = buffer.toString();
-        int countStart = this.fileContent.lastIndexOf(60);
-        int countEnd = this.fileContent.lastIndexOf(62);
+        int countStart = this.fileContent.lastIndexOf('<');
+        int countEnd = this.fileContent.lastIndexOf('>');
         String countText = this.fileContent.substring(countStart + 1, countEnd);
         this.totalQuestions = Integer.parseInt(countText);
         this.questionUsed = new boolean[this.totalQuestions];

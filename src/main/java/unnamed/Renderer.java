@@ -17,8 +17,8 @@ public final class Renderer {
     private static int screenWidth = 176;
     private static int screenHeight = 220;
     private Alert errorAlert;
-    private final Font plainFont = Font.getFont(0, 0, 8);
-    private final Font boldFont = Font.getFont(0, 1, 8);
+    private final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private Display display;
     private Image selectedButtonImage;
     private Image buttonImage;
@@ -203,7 +203,7 @@ public final class Renderer {
     public final void startPlayer(Player p) {
         if (this.soundEnabled && p != null) {
             try {
-                if (p.getState() == 400) {
+                if (p.getState() == Player.STARTED) {
                     p.setMediaTime(0L);
                 }
                 p.start();
