@@ -533,7 +533,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.renderer.playMusic("/Menu.mid", 1, -1);
                     this.waitForContinue();
                     this.renderer.releaseMusic();
-                    this.gameState = null;
                     this.gameState = new QuizCanvas(this.display, this.midlet);
                     MenuScreen menu = new MenuScreen(this.display, false, this.midlet, this.gameState);
                     menu.startThread();

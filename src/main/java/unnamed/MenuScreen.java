@@ -75,21 +75,17 @@ public final class MenuScreen extends Canvas implements Runnable {
 
    public final void deleteSave() {
       try {
-         RecordStore save = null;
-         save = RecordStore.openRecordStore("Level", true);
+         RecordStore save = RecordStore.openRecordStore("Level", true);
          try {
             if (save != null) {
                save.closeRecordStore();
             }
          } catch (RecordStoreNotOpenException e) {
-            ;
          }
 
          RecordStore.deleteRecordStore("Level");
       } catch (RecordStoreNotFoundException e) {
-         ;
       } catch (RecordStoreException e) {
-         ;
       }
 
    }
@@ -499,7 +495,7 @@ public final class MenuScreen extends Canvas implements Runnable {
 
    public final void pause(int ms) {
       try {
-         Thread.sleep((long)ms);
+         Thread.sleep(ms);
       } catch (InterruptedException e) {
          this.graphics.setColor(16385542);
          this.graphics.drawString("Sorry, restart please program!", 10, 110, 0);
@@ -609,9 +605,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                save.closeRecordStore();
             }
          } catch (RecordStoreNotOpenException e) {
-            ;
          } catch (RecordStoreException e) {
-            ;
          }
 
       }
@@ -648,13 +642,12 @@ public final class MenuScreen extends Canvas implements Runnable {
          try {
             RecordStore.deleteRecordStore("Level");
          } catch (RecordStoreNotFoundException e) {
-            ;
          }
 
          state = RecordStore.openRecordStore("Level", true);
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
-         DataOutputStream dos;
-         (dos = new DataOutputStream(baos)).writeUTF(this.game.playerName);
+         DataOutputStream dos = new DataOutputStream(baos);
+         dos.writeUTF(this.game.playerName);
          dos.writeByte(this.game.course);
          dos.writeByte(this.game.gender);
          dos.writeBoolean(this.game.unlocked);
@@ -686,9 +679,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                state.closeRecordStore();
             }
          } catch (RecordStoreNotOpenException e) {
-            ;
          } catch (RecordStoreException e) {
-            ;
          }
 
       }
@@ -704,7 +695,6 @@ public final class MenuScreen extends Canvas implements Runnable {
          this.pause(50);
          this.midlet.quit();
       } catch (Exception e) {
-         ;
       }
 
    }

@@ -86,7 +86,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.nameChars = new char[]{' ', ' ', ' ', ' ', ' ', ' ', ' '};
         this.enteringName = false;
         this.cursor = 1;
-        this.nameLength = (byte)7;
+        this.nameLength = 7;
         this.unlocked = false;
         this.course = 0;
         this.genderPrefix = "";
@@ -111,7 +111,6 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.answerCursor = 0;
         this.answerResults = new boolean[] {false,false,false,false,false};
         this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        Font.getFont(0, 1, 8);
         this.spriteX =new int[]{5,10,30,60,0};
         this.spriteY =new int[]{50,95,50,65,135};
         this.tailSides =new int[]{2,4,2,4,2};
@@ -289,7 +288,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
             }
 
             answerY[answer] = (line + 2 + answer) * 10;
-            this.questionText.drawText(graphics, style, (new StringBuffer()).append("").append(answer + 1).append(".").toString(), 10, (line + 2 + answer) * 10);
+            this.questionText.drawText(graphics, style, (answer + 1) + ".", 10, (line + 2 + answer) * 10);
             if (this.questionText.lineCount >= 2) {
                 for (int wrapped = 0; wrapped < this.questionText.lineCount; ++wrapped) {
                     this.questionText.drawText(this.offscreen, style, this.questionText.getLine(wrapped), 20, (line + 2 + answer + wrapped) * 10);
@@ -488,12 +487,12 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.background = this.renderer.loadImage("/background.png");
         this.renderer.drawImageSafely(this.background, 0, 0);
         this.offscreen.drawString("Вы набрали: ", 5, 30, 0);
-        this.offscreen.drawString((new StringBuffer()).append("I курс:   ").append(this.scores[1]).append(" балло").append("в.").toString(), 5, 50, 0);
-        this.offscreen.drawString((new StringBuffer()).append("II курс:  ").append(this.scores[2]).append(" балло").append("в.").toString(), 5, 62, 0);
-        this.offscreen.drawString((new StringBuffer()).append("III курс: ").append(this.scores[3]).append(" балло").append("в.").toString(), 5, 74, 0);
-        this.offscreen.drawString((new StringBuffer()).append("IV курс: ").append(this.scores[4]).append(" балло").append("в.").toString(), 5, 86, 0);
-        this.offscreen.drawString((new StringBuffer()).append("V курс:  ").append(this.scores[5]).append(" балло").append("в.").toString(), 5, 98, 0);
-        this.offscreen.drawString((new StringBuffer()).append("Всего:   ").append(this.scores[0]).append(" балло").append("в.").toString(), 5, 110, 0);
+        this.offscreen.drawString("I курс:   " + this.scores[1] + " баллов.", 5, 50, 0);
+        this.offscreen.drawString("II курс:  " + this.scores[2] + " баллов.", 5, 62, 0);
+        this.offscreen.drawString("III курс: " + this.scores[3] + " баллов.", 5, 74, 0);
+        this.offscreen.drawString("IV курс: " + this.scores[4] + " баллов.", 5, 86, 0);
+        this.offscreen.drawString("V курс:  " + this.scores[5] + " баллов.", 5, 98, 0);
+        this.offscreen.drawString("Всего:   " + this.scores[0] + " баллов.", 5, 110, 0);
         this.repaint();
         this.waitForKey();
         this.inFinalMenu = true;
@@ -507,7 +506,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
             while (!this.done) {
                 this.renderer.drawImageSafely(this.background, 0, 0);
                 this.offscreen.setColor(0x93052D);
-                this.offscreen.drawString((new StringBuffer()).append("У Вас ").append(this.scores[0]).append(" баллов.").toString(), 30, 5, 0);
+                this.offscreen.drawString("У Вас " + this.scores[0] + " баллов.", 30, 5, 0);
                 this.renderer.drawImageSafely(slingshotImage, 15, 30);
                 this.questionText.drawText(this.offscreen, 1, "15 - 17 баллов", 50, 30);
                 this.renderer.drawImageSafely(pistolImage, 15, 60);
@@ -979,8 +978,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
         }
         this.questionUsed[number - 1] = true;
 
-        start = this.fileContent.indexOf(new StringBuffer().append("<").append(number).append(">").toString(), 0);
-        end = this.fileContent.indexOf(new StringBuffer().append("<").append(number + 1).append(">").toString(), 0);
+        start = this.fileContent.indexOf("<" + number + ">", 0);
+        end = this.fileContent.indexOf("<" + (number + 1) + ">", 0);
 
         try {
             if (end != -1) {
@@ -990,7 +989,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                     this.offscreen.setColor(14013907);
                     this.offscreen.fillRect(0, 0, this.width, this.height);
                     this.offscreen.setColor(16385542);
-                    this.offscreen.drawString(new StringBuffer().append("Sorry, dont find ").append(number + 1).append(" question or").toString(), 5, this.height / 2, 0);
+                    this.offscreen.drawString("Sorry, dont find " + (number + 1) + " question or", 5, this.height / 2, 0);
                     this.offscreen.drawString("incorrect format!", 5, this.height / 2 + 10, 0);
                     this.repaint();
                     System.gc();
@@ -1004,7 +1003,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
             this.offscreen.setColor(14013907);
             this.offscreen.fillRect(0, 0, this.width, this.height);
             this.offscreen.setColor(16385542);
-            this.offscreen.drawString(new StringBuffer().append("Sorry, dont find ").append(number).append(" question or").toString(), 5, this.height / 2, 0);
+            this.offscreen.drawString("Sorry, dont find " + number + " question or", 5, this.height / 2, 0);
             this.offscreen.drawString("incorrect format!", 5, this.height / 2 + 10, 0);
             this.offscreen.drawString(ex.toString(), 0, this.height / 2 + 20, 0);
             this.repaint();
@@ -1031,7 +1030,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
             this.offscreen.fillRect(0, 0, this.width, this.height);
             this.offscreen.setColor(16385542);
             this.offscreen.drawString("Sorry, dont find correct answer", 5, 10, 0);
-            this.offscreen.drawString(new StringBuffer().append("in ").append(number).append(" question!").toString(), 5, 20, 0);
+            this.offscreen.drawString("in " + number + " question!", 5, 20, 0);
             this.repaint();
             System.gc();
             this.pause(3000);
@@ -1055,7 +1054,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 this.offscreen.fillRect(0, 0, this.width, this.height);
                 this.offscreen.setColor(16385542);
                 this.offscreen.drawString("Sorry, number of answer < 2", 5, 10, 0);
-                this.offscreen.drawString(new StringBuffer().append("Question ").append(number).append(" is incorrect!").toString(), 5, 20, 0);
+                this.offscreen.drawString("Question " + number + " is incorrect!", 5, 20, 0);
                 this.repaint();
                 System.gc();
                 this.pause(3000);
@@ -1197,7 +1196,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                     this.loadQuestions(stream);
                 } catch (Exception ex) {
                     this.offscreen.setColor(16385542);
-                    this.offscreen.drawString(new StringBuffer().append("Sorry, file ").append(fileName).append(" is incorrect!").toString(), 5, 10, 0);
+                    this.offscreen.drawString("Sorry, file " + fileName + " is incorrect!", 5, 10, 0);
                     this.offscreen.drawString("What to do:", 5, 25, 0);
                     this.offscreen.drawString("1. Check the numbering of last", 5, 40, 0);
                     this.offscreen.drawString("question.", 5, 50, 0);
@@ -1227,7 +1226,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                         while (!this.done) {
                             this.showQuestion();
                             this.offscreen.setColor(2950547);
-                            this.offscreen.drawString(new StringBuffer().append("").append(this.course).append(" КУРС. ").append(this.questionIndex).append(" ВОПРОС.").toString(), 20, 10, 0);
+                            this.offscreen.drawString(this.course + " КУРС. " + this.questionIndex + " ВОПРОС.", 20, 10, 0);
                             drawAnswerMarks();
 
                             this.repaint();
@@ -1237,7 +1236,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                         System.gc();
                         this.showAnswerFeedback();
                     }
-                    this.questionIndex = (byte)(this.questionIndex + 1);
+                    ++this.questionIndex;
                 }
                 this.background = null;
                 this.persSprite = null;
