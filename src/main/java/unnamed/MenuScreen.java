@@ -258,7 +258,6 @@ public final class MenuScreen extends Canvas implements Runnable {
          Image background = this.ui.loadImage("/background.png");
          this.ui.drawImageSafely(background, 0, 0);
          this.graphics.setColor(9474192);
-         this.graphics.setColor(9474192);
          this.graphics.drawLine(0, 15, 171, 15);
          this.graphics.setColor(0);
          this.graphics.setFont(this.boldFont);
