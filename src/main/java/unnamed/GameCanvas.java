@@ -162,6 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void showResult() {
         this.explosionX = 71;
         this.explosionY = 73;
+        int bottomY = 220 - this.bottomImage.getHeight();
         int frameX = 0;
         this.renderer.stopPlayer(this.fightMusic);
 
@@ -178,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 this.renderer.drawImageSafely(this.backgroundImage, 0, 0);
                 this.renderer.drawClippedImage(this.backBufferGraphics, this.targetImage, this.targetX, 50, frameX, 45, 102);
-                this.renderer.drawImageSafely(this.bottomImage, 0, 220 - this.bottomImage.getHeight());
+                this.renderer.drawImageSafely(this.bottomImage, 0, bottomY);
 
                 if (i % 7 == 0) {
                     frameX = 0;
@@ -194,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 this.renderer.drawImageSafely(this.backgroundImage, 0, 0);
                 this.renderer.drawClippedImage(this.backBufferGraphics, this.targetImage, this.targetX, 50 + i * 3, frameX, 45, 102);
-                this.renderer.drawImageSafely(this.bottomImage, 0, 220 - this.bottomImage.getHeight());
+                this.renderer.drawImageSafely(this.bottomImage, 0, bottomY);
 
                 if (i % 7 == 0) {
                     frameX = 0;
@@ -217,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int i = 0; i <= this.effectImage.getWidth(); i += 50) {
                 this.renderer.drawImageSafely(this.backgroundImage, 0, 0);
-                this.renderer.drawImageSafely(this.bottomImage, 0, 220 - this.bottomImage.getHeight());
+                this.renderer.drawImageSafely(this.bottomImage, 0, bottomY);
                 this.drawTextBar("Вы выиграли!!!");
                 this.renderer.drawClippedImage(this.backBufferGraphics, this.effectImage, this.targetX, 43, i, 50, 60);
                 this.repaint();
